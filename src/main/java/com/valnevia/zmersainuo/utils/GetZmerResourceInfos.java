@@ -101,7 +101,7 @@ public class GetZmerResourceInfos {
     }
     public void getPictureNumbers(){
         isGetVideoDuation = 3;//判断是获取图片数量
-        listVideoDocuments.clear();
+        listPicutureDocuments.clear();
         listPicturePaths.clear();
         RemoteOperation refreshOperation =
                 new ReadRemoteFolderOperation("/snapshots");
