@@ -68,10 +68,9 @@ public class ControllZmerDeviceTest {
     }
 
     @Test
-    public void instancePointsAtDefaultAddressUntilUpdated() {
-        assertEquals("192.168.56.1", ControllZmerDevice.getControllZmerDeviceInstance().getIpAddress());
+    public void instanceKeepsAnUpdatedAddress() {
         device.updateDeviceIpAddress("127.0.0.1:8080");
-        assertEquals("127.0.0.1:8080", device.getIpAddress());
+        assertEquals("127.0.0.1:8080", ControllZmerDevice.getControllZmerDeviceInstance().getIpAddress());
     }
 
     @Test
@@ -117,7 +116,11 @@ public class ControllZmerDeviceTest {
     public void onlineCheckWithoutNetworkWifiOrAnswer() throws Exception {
         device.checkDeviceIsConnected(context, true, Callbacks.deadAddress(), cb);
         assertEquals("offline 5", cb.next());
-        device.checkDeviceIsConnected(context, true, answering("not json", new ArrayList<>()), cb);
+        String garbage = answering("not json", new ArrayList<>());
+        device.checkDeviceIsConnected(context, true, garbage, cb);
+        assertEquals("offline 4", cb.next());
+        System.setProperty("http.proxyPort", garbage.split(":")[1]);
+        device.checkDeviceIsConnected(context, false, new String[] {garbage}, cb);
         assertEquals("offline 4", cb.next());
         ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
         device.checkDeviceIsConnected(context, true, camera, cb);
@@ -133,7 +136,8 @@ public class ControllZmerDeviceTest {
         device.checkDeviceIsConnected(context, true, new String[] {camera, "", null, dead}, cb);
         assertEquals("offline 5", cb.next());
         join();
-        device.checkDeviceIsConnected(context, true, new String[] {camera, "", null, dead, camera}, cb);
+        String garbage = answering("not json", new ArrayList<>());
+        device.checkDeviceIsConnected(context, true, new String[] {camera, "", null, dead, garbage, camera}, cb);
         assertEquals("online 1 " + camera + "," + camera + " HomeWifi", cb.next());
         device.checkDeviceIsConnected(context, false, new String[] {dead}, cb);
         assertEquals("online 0 192.168.56.1 HomeWifi", cb.next());
@@ -213,6 +217,9 @@ public class ControllZmerDeviceTest {
         device.recordVideo(cb, false, 7);
         assertEquals("video failed 4 SD card failed", cb.next());
         assertTrue(bodies.get(0), bodies.get(0).contains("\"bitrate\":3"));
+        device.updateDeviceIpAddress(answering("not json", bodies));
+        device.recordVideo(cb, false, 3);
+        assertEquals("video failed 3 解析json异常!", cb.next());
         device.updateDeviceIpAddress(Callbacks.deadAddress());
         device.recordVideo(cb, false, 2);
         assertEquals("video failed 1 录制视频，返回值为空!", cb.next());
@@ -231,7 +238,7 @@ public class ControllZmerDeviceTest {
     }
 
     @Test
-    public void picturesIntervalOutOfRangeAndNoReply() throws Exception {
+    public void picturesIntervalOutOfRangeAndOddReplies() throws Exception {
         List<String> bodies = new ArrayList<>();
         device.updateDeviceIpAddress(answering("{\"result\":\"success\"}", bodies));
         device.startTakePictures(cb, 0);
@@ -240,6 +247,15 @@ public class ControllZmerDeviceTest {
         device.updateDeviceIpAddress(Callbacks.deadAddress());
         device.startTakePictures(cb, 5);
         assertEquals("pictures failed 1 IP地址错误或ZMER内部错误!", cb.next());
+        device.updateDeviceIpAddress(answering("{\"msg\":\"Busy\"}", bodies));
+        device.startTakePictures(cb, 5);
+        assertEquals("pictures failed 2 busy", cb.next());
+        device.updateDeviceIpAddress(answering("{\"result\":\"failed\"}", bodies));
+        device.startTakePictures(cb, 5);
+        assertEquals("pictures failed 2 ", cb.next());
+        device.updateDeviceIpAddress(answering("not json", bodies));
+        device.startTakePictures(cb, 5);
+        assertEquals("pictures failed 3 解析json异常!", cb.next());
     }
 
     @Test

@@ -67,6 +67,15 @@ public class GetZmerResourceInfosTest {
     public void picturesAreCountedInNumericSubfoldersOnly() throws Exception {
         infos.getPictureNumbers();
         assertEquals("pictures 2 [/snapshots/20261215/1.jpg, /snapshots/20261215/2.jpg]", cb.next());
+        // a subfolder that can't be read fails the count; the next count reads each folder once
+        Path later = sdCard.getRoot().toPath().resolve("snapshots/20261216");
+        Files.createSymbolicLink(later, later.resolveSibling("missing"));
+        infos.getPictureNumbers();
+        assertEquals("resource error 3", cb.next());
+        Files.delete(later);
+        Files.createDirectories(later);
+        infos.getPictureNumbers();
+        assertEquals("pictures 2 [/snapshots/20261215/1.jpg, /snapshots/20261215/2.jpg]", cb.next());
     }
 
     @Test

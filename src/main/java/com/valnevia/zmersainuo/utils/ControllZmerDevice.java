@@ -44,11 +44,11 @@ public class ControllZmerDevice {
         synchronized (TAG) {
             if (null == controllZmerDevice) {
                 controllZmerDevice = new ControllZmerDevice();
+                // 实例ZmerGETCGI
+                mZmerCGIUtils = ZmerCGIUtils.getInstance();
+                // 初始化IP
+                mZmerCGIUtils.setIpAddress("192.168.56.1");
             }
-            // 实例ZmerGETCGI
-            mZmerCGIUtils = ZmerCGIUtils.getInstance();
-            // 初始化IP
-            mZmerCGIUtils.setIpAddress("192.168.56.1");
             return controllZmerDevice;
         }
 
@@ -280,15 +280,19 @@ public class ControllZmerDevice {
                                     String result = mZmerCGIUtils.httpGet(mZmerCGIUtils.wifi_setting);
                                     // 判断返回值
                                     if (result != null) {
-                                        Gson gson = new Gson();
-                                        Type type = new TypeToken<WifiResultInfo>() {
-                                        }.getType();
-                                        WifiResultInfo infos = gson.fromJson(result, type);
-                                        if (infos != null) {
-                                            if (!infos.wan_ip.equals("0.0.0.0")) {
-                                                ipStrs += infos.wan_ip + ",";
-                                                ssid= infos.ssid;
+                                        try {
+                                            Gson gson = new Gson();
+                                            Type type = new TypeToken<WifiResultInfo>() {
+                                            }.getType();
+                                            WifiResultInfo infos = gson.fromJson(result, type);
+                                            if (infos != null) {
+                                                if (!infos.wan_ip.equals("0.0.0.0")) {
+                                                    ipStrs += infos.wan_ip + ",";
+                                                    ssid= infos.ssid;
+                                                }
                                             }
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
                                         }
                                     }
                                 }
@@ -318,21 +322,28 @@ public class ControllZmerDevice {
                             ControllZmerDevice.controllZmerDevice.updateDeviceIpAddress("192.168.56.1");
                             String ss = mZmerCGIUtils.httpGet(mZmerCGIUtils.wifi_setting, 3000);
                             if (ss != null) {
-                                Gson gson = new Gson();
-                                Type type = new TypeToken<WifiResultInfo>() {
-                                }.getType();
-                                WifiResultInfo infos = gson.fromJson(ss, type);
-                                if (infos != null) {
-                                    if (infos.wan_ip.equals("0.0.0.0")) {
-                                        if (mDeviceOnlineCheckInterface != null) {
-                                            mDeviceOnlineCheckInterface.deviceIsOffLine(3);
+                                try {
+                                    Gson gson = new Gson();
+                                    Type type = new TypeToken<WifiResultInfo>() {
+                                    }.getType();
+                                    WifiResultInfo infos = gson.fromJson(ss, type);
+                                    if (infos != null) {
+                                        if (infos.wan_ip.equals("0.0.0.0")) {
+                                            if (mDeviceOnlineCheckInterface != null) {
+                                                mDeviceOnlineCheckInterface.deviceIsOffLine(3);
+                                            }
+                                        } else {
+                                            if (mDeviceOnlineCheckInterface != null) {
+                                                mDeviceOnlineCheckInterface.deviceIsOnLine(0, "192.168.56.1", infos.ssid);
+                                            }
                                         }
                                     } else {
                                         if (mDeviceOnlineCheckInterface != null) {
-                                            mDeviceOnlineCheckInterface.deviceIsOnLine(0, "192.168.56.1", infos.ssid);
+                                            mDeviceOnlineCheckInterface.deviceIsOffLine(4);
                                         }
                                     }
-                                } else {
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                     if (mDeviceOnlineCheckInterface != null) {
                                         mDeviceOnlineCheckInterface.deviceIsOffLine(4);
                                     }
@@ -533,7 +544,16 @@ public class ControllZmerDevice {
                         Gson gson = new Gson();
                         Type type = new TypeToken<Result>() {
                         }.getType();
-                        Result infos = gson.fromJson(result, type);
+                        Result infos;
+                        try {
+                            infos = gson.fromJson(result, type);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            if (mDeviceRecordVideoInterface != null) {
+                                mDeviceRecordVideoInterface.operationFailed(true, 3, "解析json异常!");
+                            }
+                            return;
+                        }
                         android.util.Log.d(TAG, "infos: "+infos);
                         if (infos != null) {
                             if (infos.getMsg() != null) {
@@ -643,17 +663,27 @@ public class ControllZmerDevice {
                     Gson gson = new Gson();
                     Type type = new TypeToken<Result>() {
                     }.getType();
-                    Result infos = gson.fromJson(snapJson, type);
+                    Result infos;
+                    try {
+                        infos = gson.fromJson(snapJson, type);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        if (mDeviceRecordVideoInterface != null) {
+                            mDeviceRecordVideoInterface.operationFailed(false, 3, "解析json异常!");
+                        }
+                        return;
+                    }
                     if (infos != null) {
                         // Success is decided by the result field containing "success". In any
-                        // other case the lower-cased msg is passed on with failure code 2.
-                        if (infos.getResult().toLowerCase().contains("success")) {
+                        // other case the lower-cased msg, or "" without one, is passed on with
+                        // failure code 2.
+                        if (infos.getResult() != null && infos.getResult().toLowerCase().contains("success")) {
                             // 连拍设置成功
                             if (mDeviceRecordVideoInterface != null) {
                                 mDeviceRecordVideoInterface.operationSuccess(false, true, "");
                             }
                         } else {
-                            String msg = infos.getMsg().toLowerCase();
+                            String msg = infos.getMsg() != null ? infos.getMsg().toLowerCase() : "";
                             if (mDeviceRecordVideoInterface != null) {
                                 mDeviceRecordVideoInterface.operationFailed(false, 2, msg);
                             }
@@ -682,10 +712,13 @@ public class ControllZmerDevice {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // The reply is not read. Success is reported once the request call returns,
-                // whatever the device answered.
-                mZmerCGIUtils.settingZmerCGI(mZmerCGIUtils.snapshot, obj.toString(), "");
-                if (mDeviceRecordVideoInterface != null) {
+                // The reply is not read. Success is reported whenever the device answered, and
+                // failure code 1 when it did not.
+                if (mZmerCGIUtils.settingZmerCGI(mZmerCGIUtils.snapshot, obj.toString(), "") == null) {
+                    if (mDeviceRecordVideoInterface != null) {
+                        mDeviceRecordVideoInterface.operationFailed(false, 1, "IP地址错误或ZMER内部错误!");
+                    }
+                } else if (mDeviceRecordVideoInterface != null) {
                     mDeviceRecordVideoInterface.operationSuccess(false, false, "");
                 }
             }
