@@ -32,10 +32,10 @@ public class GetZmerResourceInfos {
     private List<String> listVideoPaths = new ArrayList<>();
     private List<String> listPicturePaths = new ArrayList<>();
     private List<String> listVideoDocuments = new ArrayList<>();
-    private List<String> listPicutureDocuments = new ArrayList<>();
+    private List<String> listPictureDocuments = new ArrayList<>();
     private List<String> mVideoDocuments = new ArrayList<>();
     private List<String> mVideoPaths = new ArrayList<>();
-    private int isGetVideoDuation ;
+    private int folderReadMode ;
     private boolean mGetVideoDuration;
     private Handler handler = new Handler();
 
@@ -100,8 +100,8 @@ public class GetZmerResourceInfos {
         }
     }
     public void getPictureNumbers(){
-        isGetVideoDuation = 3;//判断是获取图片数量
-        listPicutureDocuments.clear();
+        folderReadMode = 3;//判断是获取图片数量
+        listPictureDocuments.clear();
         listPicturePaths.clear();
         RemoteOperation refreshOperation =
                 new ReadRemoteFolderOperation("/snapshots");
@@ -109,7 +109,7 @@ public class GetZmerResourceInfos {
     }
 
     public void getVideoNumbers(){
-        isGetVideoDuation = 1;//判断是是获取视频数量
+        folderReadMode = 1;//判断是是获取视频数量
         listVideoDocuments.clear();
         listVideoPaths.clear();
         RemoteOperation refreshOperation =
@@ -117,15 +117,15 @@ public class GetZmerResourceInfos {
         refreshOperation.execute(mClient, remoteOperationListener, handler);
     }
 
-    //读取子目录，结果按当前的 isGetVideoDuation 处理
-    private void getVideoNumbers(String path){
+    //读取子目录，结果按当前的 folderReadMode 处理
+    private void readSubfolder(String path){
         RemoteOperation refreshOperation =
                 new ReadRemoteFolderOperation(path);
         refreshOperation.execute(mClient, remoteOperationListener, handler);
     }
 
     public void getVideoDurations(boolean getVideoDuration){
-        isGetVideoDuation = 2;//判断是是获取视频时长
+        folderReadMode = 2;//判断是是获取视频时长
         mGetVideoDuration = getVideoDuration;//是否获取时长
         mVideoDocuments.clear();
         mVideoPaths.clear();
@@ -135,7 +135,7 @@ public class GetZmerResourceInfos {
     }
 
     /**
-     * Results are routed by the shared isGetVideoDuation mode, and subfolder reads reuse it, so
+     * Results are routed by the shared folderReadMode, and subfolder reads reuse it, so
      * starting another folder read before the last one reports makes its pending results take the
      * new mode's path.
      */
@@ -145,11 +145,11 @@ public class GetZmerResourceInfos {
             if (!result.isSuccess()) {
                 Log.e(TAG, result.getLogMessage(), result.getException());
                 if (operation instanceof ReadRemoteFolderOperation) {
-                    if(isGetVideoDuation == 2){
+                    if(folderReadMode == 2){
                         if(mDeviceResourceOperationInterface != null)mDeviceResourceOperationInterface.onOperationFailed(2,"ip地址错误，或网络异常");
-                    }else if(isGetVideoDuation == 1){
+                    }else if(folderReadMode == 1){
                         if(mDeviceResourceOperationInterface != null)mDeviceResourceOperationInterface.onOperationFailed(1,"ip地址错误，或网络异常");
-                    }else if(isGetVideoDuation == 3) {
+                    }else if(folderReadMode == 3) {
                         if (mDeviceResourceOperationInterface != null)
                             mDeviceResourceOperationInterface.onOperationFailed(3, "ip地址错误，或网络异常");
                     }
@@ -160,11 +160,11 @@ public class GetZmerResourceInfos {
                 }
             } else {
                 if (operation instanceof ReadRemoteFolderOperation) {
-                    if(isGetVideoDuation == 2) {
+                    if(folderReadMode == 2) {
                         onSuccessfulGetVideoDurations((ReadRemoteFolderOperation) operation, result);
-                    }else if(isGetVideoDuation == 1){
+                    }else if(folderReadMode == 1){
                         onSuccessfulRefreshVideos((ReadRemoteFolderOperation) operation, result);
-                    }else if(isGetVideoDuation == 3){
+                    }else if(folderReadMode == 3){
                         onSuccessfulRefreshPictures((ReadRemoteFolderOperation) operation, result);
                     }
                 } else if(operation instanceof RenameRemoteFileOperation){
@@ -195,7 +195,7 @@ public class GetZmerResourceInfos {
                 // file, so it is dropped.
                 String documentName = path.substring(path.lastIndexOf("/") + 1);
                 if (documentName != null && !documentName.equals("") && CommonUtils.isNumeric(documentName)) {
-                    listPicutureDocuments.add(path);
+                    listPictureDocuments.add(path);
                 } else {
                     // This is a substring match, so any name containing ".jpg" counts, not just
                     // names ending with it.
@@ -207,15 +207,15 @@ public class GetZmerResourceInfos {
         // per callback, taking the last queued entry, and the loop always returns after one pass.
         // The final callback fires only once the queue is empty, with the paths from every folder
         // read in this run.
-        if(listPicutureDocuments != null && listPicutureDocuments.size()>0) {
-            Log.d(TAG, "size: " + listPicutureDocuments.size());
-            for (int i = listPicutureDocuments.size() - 1; i >= 0; i--) {
-                getVideoNumbers(listPicutureDocuments.get(i));
-                listPicutureDocuments.remove(i);
+        if(listPictureDocuments != null && listPictureDocuments.size()>0) {
+            Log.d(TAG, "size: " + listPictureDocuments.size());
+            for (int i = listPictureDocuments.size() - 1; i >= 0; i--) {
+                readSubfolder(listPictureDocuments.get(i));
+                listPictureDocuments.remove(i);
                 return;
             }
         }
-        if(listPicutureDocuments.size() <= 0){
+        if(listPictureDocuments.size() <= 0){
             Log.d(TAG, "result: " + listPicturePaths.size());
             if (mDeviceResourceOperationInterface != null) {
                 if (listVideoPaths == null){
@@ -246,7 +246,7 @@ public class GetZmerResourceInfos {
         if(listVideoDocuments != null && listVideoDocuments.size()>0) {
             Log.d(TAG, "size: " + listVideoDocuments.size());
             for (int i = listVideoDocuments.size() - 1; i >= 0; i--) {
-                getVideoNumbers(listVideoDocuments.get(i));
+                readSubfolder(listVideoDocuments.get(i));
                 listVideoDocuments.remove(i);
                 return;
             }
@@ -282,7 +282,7 @@ public class GetZmerResourceInfos {
         if(mVideoDocuments != null && mVideoDocuments.size()>0) {
             Log.d(TAG, "size: " + mVideoDocuments.size());
             for (int i = mVideoDocuments.size() - 1; i >= 0; i--) {
-                getVideoNumbers(mVideoDocuments.get(i));
+                readSubfolder(mVideoDocuments.get(i));
                 mVideoDocuments.remove(i);
                 return;
             }
@@ -299,8 +299,8 @@ public class GetZmerResourceInfos {
                         // When durations are not requested, the duration is set to an empty string
                         // rather than null.
                         if(mGetVideoDuration){
-                            String duation = CommonUtils.getVideoDuration(videoPath,mIpAddress);
-                            entity.setDuration(duation);
+                            String duration = CommonUtils.getVideoDuration(videoPath,mIpAddress);
+                            entity.setDuration(duration);
                         }else{
                             entity.setDuration("");
                         }
