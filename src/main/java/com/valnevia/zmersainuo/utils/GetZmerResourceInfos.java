@@ -218,7 +218,7 @@ public class GetZmerResourceInfos {
         if(listPictureDocuments.size() <= 0){
             Log.d(TAG, "result: " + listPicturePaths.size());
             if (mDeviceResourceOperationInterface != null) {
-                if (listVideoPaths == null){
+                if (listPicturePaths == null){
                     mDeviceResourceOperationInterface.onGetFileNumsSuccess(false,0,null);
                 }else {
                     mDeviceResourceOperationInterface.onGetFileNumsSuccess(false,listPicturePaths.size(),listPicturePaths);
