@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -554,7 +555,7 @@ public class ControllZmerDevice {
                             }
                             return;
                         }
-                        android.util.Log.d(TAG, "infos: "+infos);
+                        Log.d(TAG, "infos: "+infos);
                         if (infos != null) {
                             if (infos.getMsg() != null) {
                                 // A start request that the device rejects as "already recording"
@@ -569,7 +570,7 @@ public class ControllZmerDevice {
                                         json.put("action", "stop");
                                         String results = mZmerCGIUtils.settingZmerCGI(mZmerCGIUtils.recording, json.toString(), "");
                                         if (results != null) {
-                                            android.util.Log.d(TAG, "result: "+results);
+                                            Log.d(TAG, "result: "+results);
                                             Gson g = new Gson();
                                             Type t = new TypeToken<RecordVideoStatus>() {
                                             }.getType();
@@ -659,7 +660,7 @@ public class ControllZmerDevice {
 
                 String snapJson = mZmerCGIUtils.settingZmerCGI(mZmerCGIUtils.snapshot, obj.toString(), "");
                 if (snapJson != null) {
-                    android.util.Log.d(TAG, "shoot: " + snapJson);
+                    Log.d(TAG, "shoot: " + snapJson);
                     Gson gson = new Gson();
                     Type type = new TypeToken<Result>() {
                     }.getType();
