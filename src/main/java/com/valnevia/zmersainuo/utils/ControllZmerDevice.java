@@ -45,7 +45,7 @@ public class ControllZmerDevice {
         synchronized (TAG) {
             if (null == controllZmerDevice) {
                 controllZmerDevice = new ControllZmerDevice();
-                // 实例ZmerGETCGI
+                // 实例ZmerCGIUtils
                 mZmerCGIUtils = ZmerCGIUtils.getInstance();
                 // 初始化IP
                 mZmerCGIUtils.setIpAddress("192.168.56.1");
@@ -86,10 +86,10 @@ public class ControllZmerDevice {
                 // 判断返回值
                 if (result != null) {
                     try {
-                        Gson myGson = new Gson();
-                        Type myType = new TypeToken<SystemInfoEntity>() {
+                        Gson gson = new Gson();
+                        Type type = new TypeToken<SystemInfoEntity>() {
                         }.getType();
-                        SystemInfoEntity entity = myGson.fromJson(result.toString(), myType);
+                        SystemInfoEntity entity = gson.fromJson(result.toString(), type);
                         if (mDeviceStatusInterface != null) {
                             if (info == 1) {
                                  mDeviceStatusInterface.getDeviceStatus(1, entity.getSn());
@@ -194,13 +194,13 @@ public class ControllZmerDevice {
                             ControllZmerDevice.controllZmerDevice.updateDeviceIpAddress("192.168.56.1");
                             // Without a known address, only the default one is probed, with a 3000
                             // ms timeout.
-                            String ss = mZmerCGIUtils.httpGet(mZmerCGIUtils.wifi_setting, 3000);
-                            if (ss != null) {
+                            String result = mZmerCGIUtils.httpGet(mZmerCGIUtils.wifi_setting, 3000);
+                            if (result != null) {
                                 try {
                                     Gson gson = new Gson();
                                     Type type = new TypeToken<WifiResultInfo>() {
                                     }.getType();
-                                    WifiResultInfo infos = gson.fromJson(ss, type);
+                                    WifiResultInfo infos = gson.fromJson(result, type);
                                     if (infos != null) {
                                         if (infos.wan_ip.equals("0.0.0.0")) {
                                             if (mDeviceOnlineCheckInterface != null) {
@@ -274,10 +274,10 @@ public class ControllZmerDevice {
                             // shared address before its request, so after the loop the client
                             // points at the last non-empty entry.
                             for (int i = 0; i < zmerIpAddress.length; i++) {
-                                final String mIpAddress = zmerIpAddress[i];
-                                if (mIpAddress != null && !mIpAddress.equals("")) {
+                                final String ipAddress = zmerIpAddress[i];
+                                if (ipAddress != null && !ipAddress.equals("")) {
                                     // 更新IP地址
-                                    controllZmerDevice.updateDeviceIpAddress(mIpAddress);
+                                    controllZmerDevice.updateDeviceIpAddress(ipAddress);
                                     String result = mZmerCGIUtils.httpGet(mZmerCGIUtils.wifi_setting);
                                     // 判断返回值
                                     if (result != null) {
@@ -321,13 +321,13 @@ public class ControllZmerDevice {
                         public void run() {
                             // 初始化IP
                             ControllZmerDevice.controllZmerDevice.updateDeviceIpAddress("192.168.56.1");
-                            String ss = mZmerCGIUtils.httpGet(mZmerCGIUtils.wifi_setting, 3000);
-                            if (ss != null) {
+                            String result = mZmerCGIUtils.httpGet(mZmerCGIUtils.wifi_setting, 3000);
+                            if (result != null) {
                                 try {
                                     Gson gson = new Gson();
                                     Type type = new TypeToken<WifiResultInfo>() {
                                     }.getType();
-                                    WifiResultInfo infos = gson.fromJson(ss, type);
+                                    WifiResultInfo infos = gson.fromJson(result, type);
                                     if (infos != null) {
                                         if (infos.wan_ip.equals("0.0.0.0")) {
                                             if (mDeviceOnlineCheckInterface != null) {
@@ -384,12 +384,12 @@ public class ControllZmerDevice {
             public void run() {
                 try {
                     // 判断Zmer设备是否有Wi-Fi
-                    String ss = mZmerCGIUtils.httpGet(mZmerCGIUtils.wifi_setting);
-                    if (ss != null) {
+                    String result = mZmerCGIUtils.httpGet(mZmerCGIUtils.wifi_setting);
+                    if (result != null) {
                         Gson gson = new Gson();
                         Type type = new TypeToken<WifiResultInfo>() {
                         }.getType();
-                        WifiResultInfo infos = gson.fromJson(ss, type);
+                        WifiResultInfo infos = gson.fromJson(result, type);
                         if (!infos.wan_ip.equals("0.0.0.0")) {
                             // 说明ZMER设备连接Wi-Fi成功
                             handler.removeMessages(2);
@@ -467,7 +467,7 @@ public class ControllZmerDevice {
         });
     }
 
-    // 控制Zmmer设备开始和结束录制视频
+    // 控制Zmer设备开始和结束录制视频
     public void recordVideo(final DeviceRecordVideoInterface mDeviceRecordVideoInterface, final boolean isVideoRecording, final int bitrate) {
         ThreadPoolManager.getExecutor(TAG).execute(new Runnable() {
 
@@ -630,8 +630,8 @@ public class ControllZmerDevice {
         });
     }
 
-    // 控制Zmmer设备开始拍照
-    public void startTakePictures(final DeviceRecordVideoInterface mDeviceRecordVideoInterface, final int timeIntarval) {
+    // 控制Zmer设备开始拍照
+    public void startTakePictures(final DeviceRecordVideoInterface mDeviceRecordVideoInterface, final int timeInterval) {
         ThreadPoolManager.getExecutor(TAG).execute(new Runnable() {
             @Override
             public void run() {
@@ -645,8 +645,8 @@ public class ControllZmerDevice {
                     obj.put("delay", 0);
                     // An interval outside 1 to 60 is replaced by 3. For example, 45 is sent as is
                     // and 0 becomes 3.
-                    if (timeIntarval >= 1 && timeIntarval <= 60) {
-                        obj.put("interval", timeIntarval);
+                    if (timeInterval >= 1 && timeInterval <= 60) {
+                        obj.put("interval", timeInterval);
                     } else {
                         obj.put("interval", 3);
                     }
