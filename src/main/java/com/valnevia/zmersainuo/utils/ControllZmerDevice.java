@@ -89,7 +89,7 @@ public class ControllZmerDevice {
                         Gson gson = new Gson();
                         Type type = new TypeToken<SystemInfoEntity>() {
                         }.getType();
-                        SystemInfoEntity entity = gson.fromJson(result.toString(), type);
+                        SystemInfoEntity entity = gson.fromJson(result, type);
                         if (mDeviceStatusInterface != null) {
                             if (info == 1) {
                                  mDeviceStatusInterface.getDeviceStatus(1, entity.getSn());
@@ -191,7 +191,7 @@ public class ControllZmerDevice {
                         @Override
                         public void run() {
                             // 初始化IP
-                            ControllZmerDevice.controllZmerDevice.updateDeviceIpAddress("192.168.56.1");
+                            controllZmerDevice.updateDeviceIpAddress("192.168.56.1");
                             // Without a known address, only the default one is probed, with a 3000
                             // ms timeout.
                             String result = mZmerCGIUtils.httpGet(mZmerCGIUtils.wifi_setting, 3000);
@@ -320,7 +320,7 @@ public class ControllZmerDevice {
                         @Override
                         public void run() {
                             // 初始化IP
-                            ControllZmerDevice.controllZmerDevice.updateDeviceIpAddress("192.168.56.1");
+                            controllZmerDevice.updateDeviceIpAddress("192.168.56.1");
                             String result = mZmerCGIUtils.httpGet(mZmerCGIUtils.wifi_setting, 3000);
                             if (result != null) {
                                 try {
@@ -476,9 +476,8 @@ public class ControllZmerDevice {
                 // 判断当前状态
                 if (isVideoRecording /* 说明正在录制 */) {
                     // 停止录制
-                    JSONObject json = null;
+                    JSONObject json = new JSONObject();
                     try {
-                        json = new JSONObject();
                         json.put("action", "stop");
                         String results = mZmerCGIUtils.settingZmerCGI(mZmerCGIUtils.recording, json.toString(), "");
                         if (results != null) {
@@ -516,9 +515,8 @@ public class ControllZmerDevice {
                 } else /* 说明没有在录制 */
                 {
                     // 开始录制
-                    JSONObject vjson = null;
+                    JSONObject vjson = new JSONObject();
                     try {
-                        vjson = new JSONObject();
                         vjson.put("action", "start");
                         // A bitrate outside 1 to 4 is replaced by 3. For example, 0 or 7 both send
                         // 3.
@@ -564,9 +562,8 @@ public class ControllZmerDevice {
                                 // above, and not a start result.
                                 if (infos.getMsg().toLowerCase().contains("already recording")) {
                                     // 说明当前正在录制,就停止录制
-                                    JSONObject json = null;
+                                    JSONObject json = new JSONObject();
                                     try {
-                                        json = new JSONObject();
                                         json.put("action", "stop");
                                         String results = mZmerCGIUtils.settingZmerCGI(mZmerCGIUtils.recording, json.toString(), "");
                                         if (results != null) {
@@ -603,9 +600,8 @@ public class ControllZmerDevice {
                                         mDeviceRecordVideoInterface.operationSuccess(true, true, "");
                                     }
                                 } else if (infos.getMsg().toLowerCase().contains("failed")) {
-                                    String mMsg = infos.getMsg();
                                     if (mDeviceRecordVideoInterface != null) {
-                                        mDeviceRecordVideoInterface.operationFailed(true, 4, mMsg);
+                                        mDeviceRecordVideoInterface.operationFailed(true, 4, infos.getMsg());
                                     }
                                 }
                             } else {
