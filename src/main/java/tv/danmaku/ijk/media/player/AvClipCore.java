@@ -54,10 +54,8 @@ public class AvClipCore {
             }
 
             // 路径中可能含有'%'（如URL编码），不能作为格式串使用
-            String strCmd = strAvCommand;
-
             //调用FFmpeg接口，执行命令
-            return this.command(strCmd);
+            return this.command(strAvCommand);
         }
     }
 
