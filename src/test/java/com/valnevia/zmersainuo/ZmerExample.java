@@ -27,15 +27,15 @@ import tv.danmaku.ijk.media.player.AvClipCore;
 
 /**
  * Plays the app against the camera at its default address (the stand-in, reached through the proxy
- * that the build sets): each job once, printing what comes back. See the README.
+ * that the build sets): each call once, printing what comes back. See the README.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ZmerExample {
 
     private final Callbacks cb = new Callbacks();
 
-    private void print(String job, String result) {
-        System.out.println(job + " -> " + result);
+    private void print(String call, String result) {
+        System.out.println(call + " -> " + result);
     }
 
     @Test
